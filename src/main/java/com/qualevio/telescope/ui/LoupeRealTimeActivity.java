@@ -506,7 +506,7 @@ public class LoupeRealTimeActivity extends BaseActivity implements View.OnClickL
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // On grant, the views are rebound and showProtocoDialog runs again. The flag is now true,
         // so it goes straight to initPreView.
-        if (requestCode == 0 && UiUtil.hasAllPermissionsGranted(grantResults)) {//添加的权限全部授予了
+        if (requestCode == 1024 && UiUtil.hasAllPermissionsGranted(grantResults)) {//添加的权限全部授予了
             initView();
             showProtocoDialog();
             getSensor(this);

@@ -31,7 +31,13 @@ import com.qualevio.telescope.util.UriPathConvert;
 import com.qualevio.telescope.view.CommonProgressView;
 import com.qualevio.telescope.view.OCRImageView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -42,6 +48,8 @@ public class OCRActivity extends BaseActivity implements View.OnClickListener{
     private static final int PHOTO_SELECT_PIC = 14;
     private static final int REQUEST_CODE_GENERAL_BASIC = 106;
     private static final int REQ_CROP = 873;
+    public static final String OCR_URL_KEY = "ocr_url";
+    private static final String OCR_URL = "http://127.0.0.1:8866/ocr";
 
     int type = 0;//0 -- 相册，1--相机
     int recognizeCount = 0;
@@ -311,6 +319,12 @@ public class OCRActivity extends BaseActivity implements View.OnClickListener{
     }
 
     public void startCapture(){
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        Uri uri = FileProvider.getUriForFile(this, "com.qualevio.telescope.fileprovider",
+                FileUtil.getSaveFile(getApplicationContext()));
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        startActivityForResult(intent, REQUEST_CODE_GENERAL_BASIC);
     }
 
     private void selectPic(){
@@ -318,15 +332,72 @@ public class OCRActivity extends BaseActivity implements View.OnClickListener{
         //设置路径
         File sd = new File(getFilesDir(),
                 "images/default.jpg");
-        Uri uri = FileProvider.getUriForFile(this , "com.qualevio.loupe.fileprovider", sd);
+        Uri uri = FileProvider.getUriForFile(this , "com.qualevio.telescope.fileprovider", sd);
         i.setDataAndType(uri, "image/*");
         startActivityForResult(i, PHOTO_SELECT_PIC);
     }
 
-    private void recognizeImg(String path) {
+    private void recognizeImg(final String path) {
+        CommonProgressView.showProgressDialog(this,null,R.string.loading_ocr);
+        new Thread() {
+            @Override
+            public void run() {
+                recognize(path);
+            }
+        }.start();
     }
 
+    /**
+     * 把图片发给文字识别服务（地址为设置 ocr_url，默认本机），结果回到主线程显示
+     */
     private void recognize(String path) {
+        String result = null;
+        HttpURLConnection conn = null;
+        try {
+            conn = (HttpURLConnection) new URL(Myapp.mSettings.getString(OCR_URL_KEY, OCR_URL)).openConnection();
+            conn.setConnectTimeout(10000);
+            conn.setReadTimeout(60000);
+            conn.setDoOutput(true);
+            conn.setRequestMethod("POST");
+            conn.setRequestProperty("Content-Type", "application/octet-stream");
+            OutputStream os = conn.getOutputStream();
+            FileInputStream fis = new FileInputStream(path);
+            byte[] buf = new byte[8192];
+            int len;
+            while ((len = fis.read(buf)) != -1) {
+                os.write(buf, 0, len);
+            }
+            fis.close();
+            os.close();
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                InputStream is = conn.getInputStream();
+                while ((len = is.read(buf)) != -1) {
+                    bos.write(buf, 0, len);
+                }
+                is.close();
+                result = bos.toString("UTF-8");
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
+        }
+        final String json = result;
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                CommonProgressView.dismissProgressDialog();
+                if (json == null) {
+                    Toast.makeText(OCRActivity.this, R.string.ocr_failed, Toast.LENGTH_SHORT).show();
+                } else {
+                    ocrString = parserJson(json);
+                    ocr_get_text.setText(ocrString);
+                }
+            }
+        });
     }
 
     private String parserJson(String ocrString){

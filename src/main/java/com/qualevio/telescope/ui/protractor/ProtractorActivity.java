@@ -248,7 +248,7 @@ public class ProtractorActivity extends BaseActivity implements View.OnClickList
         // The authority must match the FileProvider declared for the app. The picked image is read
         // from the result Uri, not from this file.
         Uri uri = FileProvider.getUriForFile(ProtractorActivity.this
-                , "com.qualevio.protractor.fileprovider", temp);
+                , "com.qualevio.telescope.fileprovider", temp);
         i.setDataAndType(uri, "image/*");// 开启Pictures画面Type设定为image
         i.setAction(Intent.ACTION_GET_CONTENT);
         i.putExtra("crop", true);
@@ -296,7 +296,7 @@ public class ProtractorActivity extends BaseActivity implements View.OnClickList
             path.mkdirs();
             tempFile = new File(path, "default.jpg");
             Uri contentUri = FileProvider.getUriForFile(ProtractorActivity.this
-                    , "com.qualevio.protractor.fileprovider", tempFile);
+                    , "com.qualevio.telescope.fileprovider", tempFile);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, contentUri);
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             startActivityForResult(intent, PHOTO_REQUEST_TAKEPHOTO);// 用户点击了从照相机获取

@@ -1,10 +1,11 @@
-package com.qualevio.telescope.ui.protractor;
+package com.qualevio.telescope.plugin;
 
 import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.view.MotionEvent;
 
 import com.qualevio.telescope.util.MathUtil;
+import com.qualevio.telescope.view.BaseDrawView;
 
 /**
  * Turns two-finger gestures into zoom and pan on the shared matrix, then redraws the view.

@@ -1,0 +1,5 @@
+package com.qualevio.telescope.minterface;
+
+public interface PosValueInterface {
+    void setValue(int value);
+}

@@ -1,0 +1,5 @@
+package com.qualevio.telescope.minterface;
+
+public interface ProgressInterface {
+    void setValue(int value);
+}
