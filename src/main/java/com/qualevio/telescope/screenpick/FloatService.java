@@ -9,6 +9,7 @@ import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.Image;
 import android.media.ImageReader;
+import android.media.projection.MediaProjection;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -73,6 +74,13 @@ public class FloatService extends Service {
         final int width = dm.widthPixels;
         final int height = dm.heightPixels;
         imageReader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 2);
+        // Android 14 起录屏前必须注册回调；录屏被系统结束时服务随之停止
+        Myapp.mMediaProjection.registerCallback(new MediaProjection.Callback() {
+            @Override
+            public void onStop() {
+                stopSelf();
+            }
+        }, new Handler(Looper.getMainLooper()));
         virtualDisplay = Myapp.mMediaProjection.createVirtualDisplay("screen_loupe", width, height, dm.densityDpi,
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, imageReader.getSurface(), null, null);
         imageReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {

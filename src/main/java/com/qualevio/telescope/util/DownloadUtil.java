@@ -81,6 +81,10 @@ public class DownloadUtil {
                     }
                 }
             }
+            // 连接中断时流也会正常结束，长度不足即为失败
+            if (total > 0 && sum < total) {
+                throw new IOException("incomplete download: " + sum + " of " + total + " bytes");
+            }
             os.flush();
             os.close();
             os = null;

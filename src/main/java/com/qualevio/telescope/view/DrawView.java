@@ -137,11 +137,11 @@ public class DrawView extends BaseDrawView implements PickColorPlugin.PickColorC
 		mDrawCanvas = new Canvas();
 		mDrawCanvas.setBitmap(mDrawBitmap);
 
-		// Start at the screen centre, then store its screen position in originalX/originalY from
-		// tempx/tempy.
-		tempx = Myapp.getmSWidth() / 2;
-		tempy = Myapp.getmSHeight() / 2;
-		reverseTranPoint(tempx, tempy);
+		// Start at the centre of the view (screen position originalX/originalY), then map it to the
+		// bitmap coordinates tempx/tempy.
+		originalX = mWidth / 2;
+		originalY = mHeight / 2;
+		tranPoint(originalX, originalY);
 	}
 
 	private void getBWH() {
