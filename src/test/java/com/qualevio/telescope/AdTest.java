@@ -59,7 +59,6 @@ public class AdTest {
         @Implementation
         public AdSlot.Builder setCodeId(String id) {
             ids.add(id);
-            ReflectionHelpers.setField(real, "codeId", id);
             return real;
         }
     }

@@ -25,31 +25,16 @@ public class BitmapUtil {
             return false;
         }
         boolean success = false;
-        OutputStream os = null;
+        FileUtil.mkDirs(dir);
         try {
-            if (dir != null && fileName != null) {
-                File folder = new File(dir);
-                if (folder.isDirectory() || folder.mkdirs()) {
-                    os = new BufferedOutputStream(new FileOutputStream(new File(folder, fileName)));
-                    success = bitmap.compress(format, quality, os);
-                    os.flush();
-                }
-            }
+            OutputStream os = new BufferedOutputStream(new FileOutputStream(new File(dir, fileName)));
+            success = bitmap.compress(format, quality, os);
+            os.close();
         } catch (IOException e) {
             e.printStackTrace();
-            success = false;
-        } finally {
-            if (os != null) {
-                try {
-                    os.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    success = false;
-                }
-            }
-            if (recycle) {
-                clearBmp(bitmap);
-            }
+        }
+        if (recycle) {
+            clearBmp(bitmap);
         }
         return success;
     }
@@ -95,11 +80,6 @@ public class BitmapUtil {
         if (path == null || path.length() == 0 || !new File(path).isFile()) {
             return null;
         }
-        try {
-            return BitmapFactory.decodeFile(path);
-        } catch (OutOfMemoryError e) {
-            e.printStackTrace();
-            return null;
-        }
+        return BitmapFactory.decodeFile(path);
     }
 }

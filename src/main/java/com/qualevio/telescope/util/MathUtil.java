@@ -15,20 +15,13 @@ public class MathUtil {
         return distance(x1 - x0, y1 - y0);
     }
 
-    // 两指间距离，不足两指时为 0
+    // 两指间距离
     public static float spacing(MotionEvent event) {
-        if (event.getPointerCount() < 2) {
-            return 0f;
-        }
         return distance(event.getX(0), event.getY(0), event.getX(1), event.getY(1));
     }
 
-    // 两指中点，不足两指时取第一指的位置
+    // 两指中点
     public static void midPoint(PointF point, MotionEvent event) {
-        if (event.getPointerCount() < 2) {
-            point.set(event.getX(0), event.getY(0));
-            return;
-        }
         point.set((event.getX(0) + event.getX(1)) / 2, (event.getY(0) + event.getY(1)) / 2);
     }
 

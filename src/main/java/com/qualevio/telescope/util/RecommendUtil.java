@@ -12,9 +12,7 @@ public class RecommendUtil {
 
     // 读取保存的选择
     public static void setRecommend() {
-        if (Myapp.mSettings != null) {
-            showRecommend = Myapp.mSettings.getBoolean(KEY_SHOW_RECOMMEND, true);
-        }
+        showRecommend = Myapp.mSettings.getBoolean(KEY_SHOW_RECOMMEND, true);
     }
 
     public static boolean isShowRecommend() {
@@ -23,8 +21,6 @@ public class RecommendUtil {
 
     public static void setShowRecommend(boolean show) {
         showRecommend = show;
-        if (Myapp.mSettings != null) {
-            Myapp.mSettings.edit().putBoolean(KEY_SHOW_RECOMMEND, show).commit();
-        }
+        Myapp.mSettings.edit().putBoolean(KEY_SHOW_RECOMMEND, show).commit();
     }
 }

@@ -1,7 +1,6 @@
 package com.qualevio.telescope.util;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
@@ -36,17 +35,7 @@ public class ShareUtil {
     }
 
     private static void shareImage(Activity activity, String imgPath, String packageName) {
-        if (imgPath == null || imgPath.length() == 0) {
-            return;
-        }
-        Uri uri;
-        try {
-            uri = FileProvider.getUriForFile(activity, AUTHORITY, new File(imgPath));
-        } catch (IllegalArgumentException e) {
-            // 路径不在 FileProvider 的范围内
-            e.printStackTrace();
-            return;
-        }
+        Uri uri = FileProvider.getUriForFile(activity, AUTHORITY, new File(imgPath));
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("image/*");
         intent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -69,10 +58,6 @@ public class ShareUtil {
             Toast.makeText(activity, R.string.share_no_app, Toast.LENGTH_SHORT).show();
             return;
         }
-        try {
-            activity.startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            Toast.makeText(activity, R.string.share_no_app, Toast.LENGTH_SHORT).show();
-        }
+        activity.startActivity(intent);
     }
 }

@@ -107,42 +107,23 @@ public class UiUtil {
         }
         options.inJustDecodeBounds = false;
         options.inSampleSize = sample;
-        try {
-            return BitmapFactory.decodeFile(path, options);
-        } catch (OutOfMemoryError e) {
-            e.printStackTrace();
-            return null;
-        }
+        return BitmapFactory.decodeFile(path, options);
     }
 
     // 保存拍摄的 JPEG 到 telescope/camera，返回路径，失败时为 null
     public static String saveBitmap(byte[] jpeg) {
-        if (jpeg == null || Myapp.mContext == null) {
-            return null;
-        }
         String folder = getSdPath(Myapp.mContext) + "/telescope/camera/";
         FileUtil.mkDirs(folder);
         String name = "IMG_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + ".jpg";
         File file = new File(folder, name);
-        FileOutputStream fos = null;
         try {
-            fos = new FileOutputStream(file);
+            FileOutputStream fos = new FileOutputStream(file);
             fos.write(jpeg);
-            fos.flush();
             fos.close();
-            fos = null;
             return file.getAbsolutePath();
         } catch (IOException e) {
             e.printStackTrace();
             return null;
-        } finally {
-            if (fos != null) {
-                try {
-                    fos.close();
-                } catch (IOException e) {
-                    // ignore
-                }
-            }
         }
     }
 
@@ -195,9 +176,6 @@ public class UiUtil {
 
     // 清单中 <application> 的 meta-data UMENG_CHANNEL，没有时为 null
     public static String getChannelName(Context context) {
-        if (context == null) {
-            return null;
-        }
         try {
             ApplicationInfo info = context.getPackageManager()
                     .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);

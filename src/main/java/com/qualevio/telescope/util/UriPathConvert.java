@@ -8,7 +8,6 @@ import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -67,44 +66,25 @@ public class UriPathConvert {
     }
 
     private static String copyToCache(Context context, Uri uri) {
-        InputStream is = null;
-        OutputStream os = null;
         File out = new File(context.getCacheDir(), "pick_" + System.currentTimeMillis());
-        boolean ok = false;
         try {
-            is = context.getContentResolver().openInputStream(uri);
+            InputStream is = context.getContentResolver().openInputStream(uri);
             if (is == null) {
                 return null;
             }
-            os = new FileOutputStream(out);
+            OutputStream os = new FileOutputStream(out);
             byte[] buf = new byte[8192];
             int len;
             while ((len = is.read(buf)) != -1) {
                 os.write(buf, 0, len);
             }
-            os.flush();
-            ok = true;
+            is.close();
+            os.close();
+            return out.getAbsolutePath();
         } catch (Exception e) {
             e.printStackTrace();
-        } finally {
-            if (is != null) {
-                try {
-                    is.close();
-                } catch (IOException e) {
-                    // ignore
-                }
-            }
-            if (os != null) {
-                try {
-                    os.close();
-                } catch (IOException e) {
-                    ok = false;
-                }
-            }
-            if (!ok) {
-                out.delete();
-            }
+            out.delete();
+            return null;
         }
-        return ok ? out.getAbsolutePath() : null;
     }
 }
