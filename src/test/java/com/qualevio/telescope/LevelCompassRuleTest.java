@@ -191,8 +191,8 @@ public class LevelCompassRuleTest {
         ActivityController<CompassActivity> second = Robolectric.buildActivity(CompassActivity.class).setup();
         a = second.get();
         report(a, fix(-22.9068, -43.1729));
-        assertEquals(a.getString(R.string.xijing) + a.getString(R.string.nanwei) + "35.0" + UiUtil.getAtmos(35),
-                text(a, R.id.jingdu_str) + text(a, R.id.weidu_str) + text(a, R.id.haiba) + text(a, R.id.atmos));
+        assertEquals(a.getString(R.string.xijing) + "43°10′22″" + a.getString(R.string.nanwei) + "22°54′24″35.0" + UiUtil.getAtmos(35),
+                text(a, R.id.jingdu_str) + text(a, R.id.jingdu) + text(a, R.id.weidu_str) + text(a, R.id.weidu) + text(a, R.id.haiba) + text(a, R.id.atmos));
         AMapLocation withAddress = new AMapLocation(fix(39.9042, 116.4074));
         withAddress.setAddress("北京市东城区");
         a.mLocationListener.onLocationChanged(withAddress);

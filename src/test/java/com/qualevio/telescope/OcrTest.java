@@ -152,7 +152,9 @@ public class OcrTest {
 
     @Test
     public void galleryPictureIsCroppedAndTheCropRecognized() throws Exception {
-        OCRActivity a = open(0, null);
+        OCRActivity a = open(1, null); // as from the live screen: the camera asks for its permission, the gallery is the second button
+        shadowOf(a).clearNextStartedActivities();
+        a.findViewById(R.id.top_right_img1).performClick();
         IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
         ContentValues values = new ContentValues(); // the picture is in the MediaStore, as a gallery's are

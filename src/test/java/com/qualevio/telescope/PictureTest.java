@@ -143,6 +143,11 @@ public class PictureTest {
         assertEquals(2 * v.RADIUS1 + " 1.8", text(a, R.id.seek_zoom_size, R.id.seek_zoom_rate));
         assertMagnifierAt(v, v.mWidth / 2 + 30, v.mHeight / 2 - 20);
         assertEquals(1.8f, ((Matrix) draw(v)[1]).mapRadius(1), 1e-4);
+
+        Uri picked = Uri.parse("content://media.gallery/images/8");   // a new picture: the magnifier stays where it is on screen
+        shadowOf(a.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(picture(120, 60, Color.BLUE)));
+        pick(a, picked);
+        assertMagnifierAt(v, v.mWidth / 2 + 30, v.mHeight / 2 - 20);
     }
 
     @Test

@@ -205,6 +205,11 @@ public class ScreenLoupeTest {
         touch(view, MotionEvent.ACTION_MOVE, 160);
         assertEquals(60, lp.x);
         assertEquals(30, lp.y);
+        for (int i = 1; i <= 16; i++) { // a slow finger, under a pixel a move
+            touch(view, MotionEvent.ACTION_MOVE, 160 + 0.75f * i);
+        }
+        assertEquals(72, lp.x);
+        assertEquals(36, lp.y);
 
         service.destroy();
         assertFalse(FloatService.isStart);

@@ -72,10 +72,13 @@ public class PathView extends View {
                 break;
             case MotionEvent.ACTION_MOVE:
                 WindowManager.LayoutParams lp = (WindowManager.LayoutParams) getLayoutParams();
-                lp.x += (int) (event.getRawX() - lastX);
-                lp.y += (int) (event.getRawY() - lastY);
-                lastX = event.getRawX();
-                lastY = event.getRawY();
+                int dx = (int) (event.getRawX() - lastX);
+                int dy = (int) (event.getRawY() - lastY);
+                lp.x += dx;
+                lp.y += dy;
+                // The fractions not yet moved stay in lastX/lastY, so the window follows the whole path.
+                lastX += dx;
+                lastY += dy;
                 ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).updateViewLayout(this, lp);
                 break;
         }

@@ -126,6 +126,10 @@ public class OCRActivity extends BaseActivity implements View.OnClickListener{
             top_right_img.setImageResource(R.drawable.icon_gallery);
         }else {
             top_right_img.setImageResource(R.drawable.icon_camera);
+            ImageView top_right_img1 = (ImageView)findViewById(R.id.top_right_img1);
+            top_right_img1.setVisibility(View.VISIBLE);
+            top_right_img1.setImageResource(R.drawable.icon_gallery);
+            top_right_img1.setOnClickListener(this);
         }
 
         ocr_img_root = (LinearLayout)findViewById(R.id.ocr_img_root);

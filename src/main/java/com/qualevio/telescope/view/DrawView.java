@@ -173,6 +173,7 @@ public class DrawView extends BaseDrawView implements PickColorPlugin.PickColorC
 		mDrawBitmap = bitmap;
 		getBWH();
 		initScaleTran();
+		tranPoint(originalX, originalY);
 		invalidate();
 	}
 

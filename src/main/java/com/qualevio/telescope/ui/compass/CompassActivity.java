@@ -248,10 +248,11 @@ public class CompassActivity extends BaseActivity implements View.OnClickListene
 
 	/**
 	 * Splits decimal degrees into degrees, minutes and seconds, truncating each. For example,
-	 * 39.9042 gives 39°54′15″ (0.9042 × 60 = 54.252, 0.252 × 60 = 15.12). A negative input keeps
-	 * the sign in every part.
+	 * 39.9042 gives 39°54′15″ (0.9042 × 60 = 54.252, 0.252 × 60 = 15.12). The sign is dropped:
+	 * the 东经/西经 and 北纬/南纬 labels give the hemisphere.
 	 */
 	public static String dblToLocation(double data){
+		data = Math.abs(data);
 		int tmp_i_du = (int) data;
 		String ret_s = String.valueOf(tmp_i_du) + "°";
 		double tmp_d_du = data - (double) tmp_i_du;
