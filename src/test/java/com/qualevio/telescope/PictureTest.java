@@ -161,6 +161,10 @@ public class PictureTest {
         touch(v, ACTION_MOVE, 210, y + 30, 510, y + 30); // both move by (40, 30)
         expected.postScale(1.5f, 1.5f, 320, y);
         expected.postTranslate(40, 30);
+        for (int i = 1; i <= 10; i++) {                   // a slow pinch, 2 px wider a move: zooms at 306, 312 and 318
+            touch(v, ACTION_MOVE, 210 - i, y + 30, 510 + i, y + 30);
+        }
+        expected.postScale(318 / 300f, 318 / 300f, 360, y + 30);
         float[][] values = new float[2][9];
         expected.getValues(values[0]);
         v.matrix.getValues(values[1]);
@@ -257,5 +261,14 @@ public class PictureTest {
         touch(v, ACTION_MOVE, 100, 300, 500, 300);   // two fingers zoom the picture, not the arm
         assertEquals(zoom * 2, v.matrix.mapRadius(1), 1e-4);
         assertEquals(a.getString(R.string.protractor_text0, "120"), text(a, R.id.degree));
+    }
+
+    @Test
+    @Config(qualifiers = "de-xhdpi")
+    public void protractorShowsTheRadiansWithTheLocalesDecimalComma() {
+        ProtractorActivity a = Robolectric.buildActivity(ProtractorActivity.class).setup().get();
+        com.qualevio.telescope.ui.protractor.DrawView v = (com.qualevio.telescope.ui.protractor.DrawView) view(a);
+        touch(v, ACTION_DOWN, v.mWidth / 2f + 100, v.mHeight - v.bottomMargin - 100);
+        assertEquals("0,79 2,35", text(a, R.id.radian, R.id.sradian));
     }
 }

@@ -160,11 +160,18 @@ public class ScreenLoupeTest {
 
     @Test
     public void consentStartsTheLoupeAndOpenStopsIt() {
-        LoupeScreenActivity a = Robolectric.buildActivity(LoupeScreenActivity.class).setup().get();
+        ActivityController<LoupeScreenActivity> c = Robolectric.buildActivity(LoupeScreenActivity.class).setup();
+        LoupeScreenActivity a = c.get();
         a.findViewById(R.id.open).performClick();
         IntentForResult ask = shadowOf(a).getNextStartedActivityForResult();
         assertEquals("com.android.systemui", ask.intent.getComponent().getPackageName());
         shadowOf(a).receiveResult(ask.intent, Activity.RESULT_OK, consent());
+        assertNotNull(Myapp.mMediaProjection);
+        shadowOf(app).getNextStartedService();   // that start; the next comes after a second consent
+        Myapp.mMediaProjection = null;
+        a.findViewById(R.id.open).performClick();   // asked again, then the screen turns while the dialog shows
+        a = c.recreate().get();
+        a.onActivityResult(ask.requestCode, Activity.RESULT_OK, consent());
         assertNotNull(Myapp.mMediaProjection);
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(FloatService.class.getName(), start.getComponent().getClassName());

@@ -67,6 +67,7 @@ public class AdCountControl {
         try {
             fos = new FileWriter(file);
             fos.write("" + count);
+            fos.flush();
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -94,13 +95,19 @@ public class AdCountControl {
             reader = new BufferedReader(new FileReader(file));
             String str = reader.readLine();
             count = Integer.parseInt(str);
-            reader.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (NumberFormatException e) {
             e.printStackTrace();
+        } finally {
+            if (reader != null)
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
         }
     }
 
@@ -116,6 +123,7 @@ public class AdCountControl {
         try {
             fos = new FileWriter(file);
             fos.write("" + date);
+            fos.flush();
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -139,13 +147,19 @@ public class AdCountControl {
             reader = new BufferedReader(new FileReader(file));
             String str = reader.readLine();
             date = Long.parseLong(str);
-            reader.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (NumberFormatException e) {
             e.printStackTrace();
+        } finally {
+            if (reader != null)
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
         }
     }
 

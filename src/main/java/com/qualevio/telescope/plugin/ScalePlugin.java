@@ -50,11 +50,10 @@ public class ScalePlugin {
                 float tempY0 = event.getY(0);
                 float tempX1 = event.getX(1);
                 float tempY1 = event.getY(1);
-                double tempRate1 = MathUtil.distance(tempX0, tempY0, tempX1, tempY1)
-                        - MathUtil.distance(x0, y0, x1, y1);
-                // A change in finger spacing of 4px or less counts as no zoom. oldDist is not
-                // updated then, so the next real zoom measures from the last applied spacing (e.g.
-                // 200 to 210 gives scale 1.05).
+                double tempRate1 = MathUtil.distance(tempX0, tempY0, tempX1, tempY1) - oldDist;
+                // A change in finger spacing of 4px or less since the last applied zoom counts as
+                // no zoom. oldDist is not updated then, so small steps add up until they pass 4px
+                // (e.g. 200 to 210 gives scale 1.05).
                 if (Math.abs(tempRate1) > 4) {
                     float tempDist = MathUtil.spacing(event);
                     scale = tempDist / oldDist;

@@ -213,6 +213,9 @@ public class LoupeRealTimeActivity extends BaseActivity implements View.OnClickL
         setNightMode();
     }
     private void getSensor(Context context) {
+        if(manager != null){
+            manager.unregister();
+        }
         manager = new GradienterSersorManager(context,this);
         manager.initSersor();
 

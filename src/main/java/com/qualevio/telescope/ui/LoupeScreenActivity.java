@@ -73,7 +73,7 @@ public class LoupeScreenActivity extends BaseActivity implements View.OnClickLis
         seek_zoom_size = (TextView) findViewById(R.id.seek_zoom_size);
         seek_zoom_size.setText(""+PathView.RADIUS*2);
         rateSeekbar = (SeekBar) findViewById(R.id.set_seekbar_rate);
-        rateSeekbar.setProgress((int) ((PathView.factor - 0.5) * 10));
+        rateSeekbar.setProgress((int) Math.round((PathView.factor - 0.5) * 10));
         seek_zoom_rate = (TextView) findViewById(R.id.seek_zoom_rate);
         seek_zoom_rate.setText(format.format(PathView.factor));
         sizeSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -177,6 +177,7 @@ public class LoupeScreenActivity extends BaseActivity implements View.OnClickLis
         if (requestCode == REQUEST_MEDIA_PROJECTION) {
             if (resultCode == RESULT_OK) {
                 // 获取截屏权限
+                mMediaProjectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
                 Myapp.mMediaProjection = mMediaProjectionManager.getMediaProjection(resultCode, data);
                 startLoupe();
             }

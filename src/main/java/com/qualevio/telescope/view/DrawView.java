@@ -179,7 +179,7 @@ public class DrawView extends BaseDrawView implements PickColorPlugin.PickColorC
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		canvas.drawColor(0xAAAAAA);
+		canvas.drawColor(0xFFAAAAAA);
 		canvas.setMatrix(matrix);
 		if (BitmapUtil.isBitmapNotNull(mDrawBitmap)) {
 			canvas.drawBitmap(mDrawBitmap, 0, 0, mPaint);

@@ -135,7 +135,7 @@ public class OCRImageView extends BaseDrawView implements PickColorPlugin.PickCo
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		canvas.drawColor(0xAAAAAA);
+		canvas.drawColor(0xFFAAAAAA);
 		canvas.setMatrix(matrix);
 		if (BitmapUtil.isBitmapNotNull(mDrawBitmap)) {
 			canvas.drawBitmap(mDrawBitmap, 0, 0, mPaint);

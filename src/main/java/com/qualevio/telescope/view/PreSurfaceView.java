@@ -96,6 +96,9 @@ public class PreSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
         if (cameraType == 3) {
             cameraType = 0;
         }
+        if (mCamera == null) {
+            return cameraType;
+        }
         mCamera.stopPreview();
         findSupportSize();
         mCamera.startPreview();
@@ -145,6 +148,10 @@ public class PreSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         closeCamera();
+        if (tone != null) {
+            tone.release();
+            tone = null;
+        }
         Log.i("xcf", "-----------surfaceDestroyed------------");
     }
 
@@ -412,7 +419,8 @@ public class PreSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
     private Camera.ShutterCallback shutterCallback = new Camera.ShutterCallback() {
         @Override
         public void onShutter() {
-            // The tone generator is created on the first shutter and reused afterwards.
+            // The tone generator is created on the first shutter and reused until the surface is
+            // destroyed.
             if (tone == null) {
                 //发出提示用户的声音
                 tone = new ToneGenerator(

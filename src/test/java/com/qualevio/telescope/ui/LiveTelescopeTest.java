@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.*;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
@@ -89,6 +90,7 @@ public class LiveTelescopeTest {
 
     private Application app;
     private LoupeRealTimeActivity live;
+    private ActivityController<LoupeRealTimeActivity> screen;
 
     @Before
     public void setUp() throws Exception {
@@ -110,7 +112,7 @@ public class LiveTelescopeTest {
     }
 
     private void start() {
-        live = Robolectric.buildActivity(LoupeRealTimeActivity.class).setup().get();
+        live = (screen = Robolectric.buildActivity(LoupeRealTimeActivity.class).setup()).get();
     }
 
     /** A later visit with camera and storage granted; the preview surface comes up. */
@@ -188,6 +190,8 @@ public class LiveTelescopeTest {
 
     @Test
     public void firstVisitExplainsAsksAndAGrantStartsTheCamera() {
+        ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         start();
         Dialog notice = ShadowDialog.getLatestDialog();
         assertEquals(live.getString(R.string.get_permission_title) + "\n" + live.getString(R.string.get_permission) + "\n"
@@ -205,6 +209,8 @@ public class LiveTelescopeTest {
         surfaceCreated();
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         assertTrue(shadowOf(HostCamera.last).isPreviewing());
+        screen.destroy();   // the level's sensor listener goes with the screen
+        assertEquals(List.of(), sensors.getListeners());
     }
 
     @Test
@@ -223,6 +229,7 @@ public class LiveTelescopeTest {
         assertSame(notice, ShadowDialog.getLatestDialog());
         toast(R.string.permission_no);
         assertTrue(preview() instanceof PreSurfaceView);
+        assertEquals(1, ((PreSurfaceView) preview()).switchCameraType());   // no camera open yet: the next one takes it
     }
 
     @Test

@@ -27,6 +27,7 @@ import com.qualevio.telescope.util.UriPathConvert;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -369,7 +370,7 @@ public class ProtractorActivity extends BaseActivity implements View.OnClickList
     @Override
     public void result(float degreeNum, double radianNum) {
         String radianStr = decimalFormat.format(radianNum);
-        String sradianStr = decimalFormat.format(3.14 - Float.parseFloat(radianStr));
+        String sradianStr = decimalFormat.format(3.14 - decimalFormat.parse(radianStr, new ParsePosition(0)).floatValue());
         String degreeStr = decimalFormat1.format(degreeNum);
         String sangleStr = decimalFormat1.format(180 - degreeNum);
         degree.setText(getString(R.string.protractor_text0, degreeStr));
