@@ -49,7 +49,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: level (GradienterActivity), compass (CompassActivity) and ruler (RuleActivity). */
+/** Level (GradienterActivity), compass (CompassActivity) and ruler (RuleActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class LevelCompassRuleTest {
     private Application app;

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: picture magnifier (LoupePictureActivity) and protractor (ProtractorActivity). */
+/** Picture magnifier (LoupePictureActivity) and protractor (ProtractorActivity). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xhdpi")
 public class PictureTest {
