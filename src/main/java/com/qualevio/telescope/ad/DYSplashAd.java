@@ -17,6 +17,7 @@ import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTSplashAd;
 import com.qualevio.telescope.ui.MainActivity;
+import com.qualevio.telescope.ui.StartActivity;
 
 public class DYSplashAd {
 
@@ -94,8 +95,8 @@ public class DYSplashAd {
                 }else {
                     AdCountControl.get().getNetTime((Activity) context);
                     skipContainer.setVisibility(View.INVISIBLE);
-                    // Drops pending messages with what == 0 on mHandler once an ad has arrived.
-                    mHandler.removeMessages(0);
+                    // Drops the countdown's pending ticks once an ad has arrived.
+                    mHandler.removeMessages(StartActivity.COUNT_KEY);
                 }
                 View view = ad.getSplashView();
                 // With no splash view, no container or a finishing activity, the app goes straight

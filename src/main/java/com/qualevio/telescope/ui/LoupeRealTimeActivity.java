@@ -163,7 +163,7 @@ public class LoupeRealTimeActivity extends BaseActivity implements View.OnClickL
     private void showProtocoDialog() {
         // Once the notice has been confirmed, the preview opens even without camera permission.
         // The user only gets a toast, and the camera calls themselves must cope with the denial.
-        if(Myapp.mSettings.getBoolean("have_request_permission",false)){
+        if(Myapp.mSettings.getBoolean(Myapp.HAVE_REQUEST_PERMISSION,false)){
             if(!UiUtil.havePermission(this, Manifest.permission.CAMERA)){
                 Toast.makeText(this, R.string.permission_no, Toast.LENGTH_SHORT).show();
             }
@@ -185,7 +185,7 @@ public class LoupeRealTimeActivity extends BaseActivity implements View.OnClickL
                 public void onClick(View v) {
                     // The flag is committed synchronously before the request, so the notice
                     // appears only once even if the process dies during the permission prompt.
-                    Myapp.mSettings.edit().putBoolean("have_request_permission", true).commit();
+                    Myapp.mSettings.edit().putBoolean(Myapp.HAVE_REQUEST_PERMISSION, true).commit();
                     initPermission();
                     mConfirmClearDialog.dismiss();
                 }
@@ -509,7 +509,7 @@ public class LoupeRealTimeActivity extends BaseActivity implements View.OnClickL
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // On grant, the views are rebound and showProtocoDialog runs again. The flag is now true,
         // so it goes straight to initPreView.
-        if (requestCode == 1024 && UiUtil.hasAllPermissionsGranted(grantResults)) {//添加的权限全部授予了
+        if (requestCode == UiUtil.PERMISSIONS_REQUEST_CODE && UiUtil.hasAllPermissionsGranted(grantResults)) {//添加的权限全部授予了
             initView();
             showProtocoDialog();
             getSensor(this);

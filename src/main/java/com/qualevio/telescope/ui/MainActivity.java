@@ -77,7 +77,7 @@ public class MainActivity extends BaseActivity {
     private void showProtocoDialog() {
         // The dialog shows until the user agrees. Declining finishes the activity, and the dialog
         // appears again on the next launch.
-        boolean b = Myapp.mSettings.getBoolean("agree_protoco_key", false);
+        boolean b = Myapp.mSettings.getBoolean(Myapp.AGREE_PROTOCO_KEY, false);
         if (!b) {
             final CommonDialog mConfirmClearDialog = new CommonDialog(this);
             View contentView = LayoutInflater.from(this).inflate(R.layout.protoco_layout, null);
@@ -90,7 +90,7 @@ public class MainActivity extends BaseActivity {
             confirm.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Myapp.mSettings.edit().putBoolean("agree_protoco_key", true).commit();
+                    Myapp.mSettings.edit().putBoolean(Myapp.AGREE_PROTOCO_KEY, true).commit();
                     mConfirmClearDialog.dismiss();
                     // Storage permission is asked only after agreement. Its grant result reruns
                     // initData.
@@ -137,12 +137,11 @@ public class MainActivity extends BaseActivity {
     private void copyFile(int resid, String fileName) {
         String sharePath = UiUtil.getSdPath(this) + "/telescope/share/";
         File file = new File(sharePath, fileName);
-        // 172800000 ms = 2 × 24 × 3600 × 1000 ms. With no stored copy_time the default 0 makes the
-        // age check pass.
-        if (!file.exists() || (System.currentTimeMillis() - Myapp.mSettings.getLong("copy_time", 0) > 172800000L)) {
+        // With no stored copy_time the default 0 makes the age check pass.
+        if (!file.exists() || (System.currentTimeMillis() - Myapp.mSettings.getLong(Myapp.COPY_TIME, 0) > UiUtil.TWO_DAYS)) {
             Bitmap bitmap = BitmapFactory.decodeResource(getResources(), resid);
             BitmapUtil.saveBitmap(this, bitmap, sharePath, fileName, Bitmap.CompressFormat.PNG, 100, true);
-            Myapp.mSettings.edit().putLong("copy_time", System.currentTimeMillis()).commit();
+            Myapp.mSettings.edit().putLong(Myapp.COPY_TIME, System.currentTimeMillis()).commit();
         }
     }
 

@@ -115,7 +115,7 @@ public class StartActivity extends BaseActivity {
     }
     private void startCheckActivity(){
         //已同意协议才跳转主页
-        boolean have_agree_protoco = Myapp.mSettings.getBoolean("agree_protoco_key", false);
+        boolean have_agree_protoco = Myapp.mSettings.getBoolean(Myapp.AGREE_PROTOCO_KEY, false);
         if (have_agree_protoco) {
             Intent intent = new Intent(StartActivity.this, MainActivity.class);
             startActivity(intent);
@@ -124,7 +124,7 @@ public class StartActivity extends BaseActivity {
     }
 
     private void showProtocoDialog(){
-        boolean have_agree_protoco = Myapp.mSettings.getBoolean("agree_protoco_key", false);
+        boolean have_agree_protoco = Myapp.mSettings.getBoolean(Myapp.AGREE_PROTOCO_KEY, false);
         if(have_agree_protoco){
             mHandler.sendEmptyMessage(COUNT_KEY);
             initAd();
@@ -144,7 +144,7 @@ public class StartActivity extends BaseActivity {
                     Myapp.initRes(Myapp.mContext);
                      // The flag is written with commit before the countdown starts, because
                      // startCheckActivity reads it and will not navigate without it.
-                     Myapp.mSettings.edit().putBoolean("agree_protoco_key", true).commit();
+                     Myapp.mSettings.edit().putBoolean(Myapp.AGREE_PROTOCO_KEY, true).commit();
                     // Analytics is set up only after the user agrees.
                     UMConfigure.init(StartActivity.this,null,null,UMConfigure.DEVICE_TYPE_PHONE,null);
                     MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.AUTO);

@@ -32,8 +32,8 @@ import java.util.List;
 import java.util.Locale;
 
 public class UiUtil {
-    private static final int PERMISSIONS_REQUEST_CODE = 1024;
-    private static final long TWO_DAYS = 172800000L;
+    public static final int PERMISSIONS_REQUEST_CODE = 1024;
+    public static final long TWO_DAYS = 172800000L;
 
     private static final String USER_AGREEMENT = "《用户协议》";
     private static final String PRIVACY_POLICY = "《隐私政策》";
@@ -140,7 +140,7 @@ public class UiUtil {
         return false;
     }
 
-    // 全部已授予返回 true，否则申请缺少的权限（请求码 1024）并返回 false
+    // 全部已授予返回 true，否则以 PERMISSIONS_REQUEST_CODE 申请缺少的权限并返回 false
     public static boolean checkAndRequestPermission(Activity activity, String[] permissions) {
         List<String> missing = new ArrayList<String>();
         if (permissions != null) {

@@ -51,7 +51,7 @@ public class CompassActivity extends BaseActivity implements View.OnClickListene
 	private void showProtocoDialog(){
 		// The explanation shows once. Later visits go straight to locating and only warn if fine
 		// location is missing.
-		boolean have_request_permission1 = Myapp.mSettings.getBoolean("have_request_permission1", false);
+		boolean have_request_permission1 = Myapp.mSettings.getBoolean(Myapp.HAVE_REQUEST_PERMISSION1, false);
 		if(have_request_permission1){
 
 			if(!UiUtil.havePermission(this, "android.permission.ACCESS_FINE_LOCATION")){
@@ -75,7 +75,7 @@ public class CompassActivity extends BaseActivity implements View.OnClickListene
 				public void onClick(View v) {
 					// Saved before requesting, so the explanation is not shown again even if the
 					// permission is refused.
-					Myapp.mSettings.edit().putBoolean("have_request_permission1", true).commit();
+					Myapp.mSettings.edit().putBoolean(Myapp.HAVE_REQUEST_PERMISSION1, true).commit();
 					initPermission();
 					mConfirmClearDialog.dismiss();
 				}
@@ -109,8 +109,8 @@ public class CompassActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		// Only request code 1024 starts locating; a refusal leaves the position fields unset.
-		if (requestCode == 1024) {
+		// Only PERMISSIONS_REQUEST_CODE starts locating; a refusal leaves the position fields unset.
+		if (requestCode == UiUtil.PERMISSIONS_REQUEST_CODE) {
 			if (UiUtil.hasAllPermissionsGranted(grantResults)) {
 				getPosition();
 			}
@@ -314,14 +314,14 @@ public class CompassActivity extends BaseActivity implements View.OnClickListene
 						addr = tempAddr;
 					}
 					if (y<0) {
-						jingduStr.setText(com.qualevio.telescope.R.string.xijing);
+						jingduStr.setText(R.string.xijing);
 					}else {
-						jingduStr.setText(com.qualevio.telescope.R.string.dongjing);
+						jingduStr.setText(R.string.dongjing);
 					}
 					if (x<0) {
-						weiduStr.setText(com.qualevio.telescope.R.string.nanwei);
+						weiduStr.setText(R.string.nanwei);
 					}else {
-						weiduStr.setText(com.qualevio.telescope.R.string.beiwei);
+						weiduStr.setText(R.string.beiwei);
 					}
 					// A coordinate of exactly 0 is treated as missing, and the previous text
 					// stays.
