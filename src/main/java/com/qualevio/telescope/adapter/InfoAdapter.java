@@ -53,7 +53,7 @@ public class InfoAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
 
         View v = inflater.inflate(R.layout.info_item_layout, null);
-        TextView tv = (TextView) v.findViewById(R.id.info_item);
+        TextView tv = v.findViewById(R.id.info_item);
         tv.setText(info[position][0]);
         // The listener sits on the TextView, so a tap is handled here and not through the list's
         // item click callback.

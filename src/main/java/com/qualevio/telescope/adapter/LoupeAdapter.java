@@ -54,9 +54,9 @@ public class LoupeAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View root = inflater.inflate(R.layout.loupe_item_layout, null);
-        ImageView telescope_item_bg = (ImageView) root.findViewById(R.id.telescope_item_bg);
-        TextView telescope_item_title = (TextView) root.findViewById(R.id.telescope_item_title);
-        TextView telescope_item_des = (TextView) root.findViewById(R.id.telescope_item_des);
+        ImageView telescope_item_bg = root.findViewById(R.id.telescope_item_bg);
+        TextView telescope_item_title = root.findViewById(R.id.telescope_item_title);
+        TextView telescope_item_des = root.findViewById(R.id.telescope_item_des);
 
         telescope_item_bg.getLayoutParams().width = width;
         // Height keeps a 278:481 ratio to width. Integer division truncates, so 486 gives 280.

@@ -64,9 +64,9 @@ public class TelescopeAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.picture_item_layout, null);
             holder = new ViewHolder();
-            holder.iv = (ImageView) convertView.findViewById(R.id.picture_item_iv);
-            holder.vip = (ImageView) convertView.findViewById(R.id.picture_item_vip);
-            holder.picture_board = (ImageView) convertView.findViewById(R.id.picture_board);
+            holder.iv = convertView.findViewById(R.id.picture_item_iv);
+            holder.vip = convertView.findViewById(R.id.picture_item_vip);
+            holder.picture_board = convertView.findViewById(R.id.picture_board);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

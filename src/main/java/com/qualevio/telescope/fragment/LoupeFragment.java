@@ -40,15 +40,15 @@ public class LoupeFragment extends BaseFragment implements AdapterView.OnItemCli
     LinearLayout ad_root;
 
     private void initView(View view) {
-        ad_root = (LinearLayout) view.findViewById(R.id.ad_root);
-        ImageView telescope_bottom = (ImageView) view.findViewById(R.id.telescope_bottom);
+        ad_root = view.findViewById(R.id.ad_root);
+        ImageView telescope_bottom = view.findViewById(R.id.telescope_bottom);
         // The bottom image is two thirds of the screen width, and its height is 674/835 of that.
         // For example, 1080px gives 720 wide and 720 * 674 / 835 = 581 tall.
         int width = Myapp.getmSWidth() * 2 / 3;
         telescope_bottom.getLayoutParams().width = width;
         telescope_bottom.getLayoutParams().height = width * 674 / 835;
 
-        GridView telescope_grid = (GridView) view.findViewById(R.id.telescope_grid);
+        GridView telescope_grid = view.findViewById(R.id.telescope_grid);
         // The adapter's row order fixes the grid positions that onItemClick switches on.
         telescope_grid.setAdapter(new LoupeAdapter(context));
         telescope_grid.setOnItemClickListener(this);

@@ -81,10 +81,10 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
         ((TextView) root.findViewById(R.id.top_title)).setText(R.string.str_my);
 
         recommend_layout = root.findViewById(R.id.recommend_layout);
-        line7 = (ImageView) root.findViewById(R.id.line7);
-        line8 = (ImageView) root.findViewById(R.id.line8);
+        line7 = root.findViewById(R.id.line7);
+        line8 = root.findViewById(R.id.line8);
 
-        top_right_text = (TextView) root.findViewById(R.id.top_right_text);
+        top_right_text = root.findViewById(R.id.top_right_text);
         top_right_text.setVisibility(View.VISIBLE);
         top_right_text.setOnClickListener(this);
 

@@ -24,7 +24,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         setContentView(R.layout.feedback_layout);
         ((TextView) findViewById(R.id.top_title)).setText(R.string.str_feedback);
         findViewById(R.id.top_return).setVisibility(View.VISIBLE);
-        feedback_text = (EditText) findViewById(R.id.feedback_text);
+        feedback_text = findViewById(R.id.feedback_text);
         findViewById(R.id.feedback_send).setOnClickListener(this);
     }
 

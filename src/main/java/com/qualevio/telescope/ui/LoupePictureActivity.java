@@ -101,20 +101,20 @@ public class LoupePictureActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void initView() {
-        TextView top_title = (TextView) findViewById(R.id.top_title);
+        TextView top_title = findViewById(R.id.top_title);
         top_title.setText(R.string.picture_telescope);
-        picture_layout = (RelativeLayout) findViewById(R.id.picture_layout);
+        picture_layout = findViewById(R.id.picture_layout);
 
-        camera = (ImageView) findViewById(R.id.camera);
-        gallery = (ImageView) findViewById(R.id.gallery);
+        camera = findViewById(R.id.camera);
+        gallery = findViewById(R.id.gallery);
         camera.setOnClickListener(this);
         gallery.setOnClickListener(this);
 
-        ImageView top_right_img = (ImageView) findViewById(R.id.top_right_img);
+        ImageView top_right_img = findViewById(R.id.top_right_img);
         top_right_img.setVisibility(View.VISIBLE);
         top_right_img.setImageResource(R.drawable.icon_camera);
         top_right_img.setOnClickListener(this);
-        ImageView top_right_img1 = (ImageView) findViewById(R.id.top_right_img1);
+        ImageView top_right_img1 = findViewById(R.id.top_right_img1);
         top_right_img1.setVisibility(View.VISIBLE);
         top_right_img1.setImageResource(R.drawable.icon_gallery);
         top_right_img1.setOnClickListener(this);
@@ -139,16 +139,16 @@ public class LoupePictureActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void initSeekView() {
-        sizeSeekbar = (SeekBar) findViewById(R.id.set_seekbar_size);
+        sizeSeekbar = findViewById(R.id.set_seekbar_size);
         // The size range starts at a 40dp radius. Progress is the radius in dp minus 40, the
         // inverse of dp2px(progress + 40) in the listener. The label shows the diameter in px.
         sizeSeekbar.setProgress(UiUtil.px2dp(Myapp.mContext, drawView.RADIUS1)-40);
-        seek_zoom_size = (TextView) findViewById(R.id.seek_zoom_size);
+        seek_zoom_size = findViewById(R.id.seek_zoom_size);
         seek_zoom_size.setText(""+drawView.RADIUS1*2);
-        rateSeekbar = (SeekBar) findViewById(R.id.set_seekbar_rate);
+        rateSeekbar = findViewById(R.id.set_seekbar_rate);
         // Progress counts tenths above 0.5, so factor 2.0 gives 15. The int cast truncates.
         rateSeekbar.setProgress((int) ((drawView.factor - 0.5) * 10));
-        seek_zoom_rate = (TextView) findViewById(R.id.seek_zoom_rate);
+        seek_zoom_rate = findViewById(R.id.seek_zoom_rate);
         seek_zoom_rate.setText(format.format(drawView.factor));
         sizeSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

@@ -173,11 +173,11 @@ public class LoupeRealTimeActivity extends BaseActivity implements View.OnClickL
             final CommonDialog mConfirmClearDialog = new CommonDialog(this);
             View contentView = LayoutInflater.from(this).inflate(R.layout.protoco_layout,null);
             ((TextView)contentView.findViewById(R.id.protoco_title)).setText(R.string.get_permission_title);
-            TextView tv = (TextView)contentView.findViewById(R.id.protoco_content);
+            TextView tv = contentView.findViewById(R.id.protoco_content);
             tv.setText(R.string.get_permission);
             tv.setMovementMethod(ScrollingMovementMethod.getInstance());
-            Button confirm = (Button)contentView.findViewById(R.id.confirm_button);
-            Button cancel = (Button)contentView.findViewById(R.id.cancel_button);
+            Button confirm = contentView.findViewById(R.id.confirm_button);
+            Button cancel = contentView.findViewById(R.id.cancel_button);
             cancel.setVisibility(View.GONE);
             confirm.setText(R.string.iknow);
             confirm.setOnClickListener(new View.OnClickListener() {

@@ -50,12 +50,12 @@ public class LoupeScreenActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void initView() {
-        TextView top_title = (TextView) findViewById(R.id.top_title);
+        TextView top_title = findViewById(R.id.top_title);
         top_title.setText(R.string.screen_telescope);
         View xuanfu_layout = findViewById(R.id.xuanfu_layout);
         xuanfu_layout.setOnClickListener(this);
-        xuanfu_open = (TextView) xuanfu_layout.findViewById(R.id.xuanfu_open);
-        open = (TextView) findViewById(R.id.open);
+        xuanfu_open = xuanfu_layout.findViewById(R.id.xuanfu_open);
+        open = findViewById(R.id.open);
         open.setOnClickListener(this);
         // The button text follows FloatService.isStart, so it also reflects a service started
         // before this screen opened.
@@ -65,16 +65,16 @@ public class LoupeScreenActivity extends BaseActivity implements View.OnClickLis
             open.setText(R.string.open_btn_str);
         }
 
-        sizeSeekbar = (SeekBar) findViewById(R.id.set_seekbar_size);
+        sizeSeekbar = findViewById(R.id.set_seekbar_size);
         // The size range starts at a 50dp radius. Progress is the radius in dp minus 50, the
         // inverse of dp2px(progress + 50). PathView values are static, so they outlive this
         // screen.
         sizeSeekbar.setProgress(UiUtil.px2dp(Myapp.mContext, PathView.RADIUS) - 50);
-        seek_zoom_size = (TextView) findViewById(R.id.seek_zoom_size);
+        seek_zoom_size = findViewById(R.id.seek_zoom_size);
         seek_zoom_size.setText(""+PathView.RADIUS*2);
-        rateSeekbar = (SeekBar) findViewById(R.id.set_seekbar_rate);
+        rateSeekbar = findViewById(R.id.set_seekbar_rate);
         rateSeekbar.setProgress((int) Math.round((PathView.factor - 0.5) * 10));
-        seek_zoom_rate = (TextView) findViewById(R.id.seek_zoom_rate);
+        seek_zoom_rate = findViewById(R.id.seek_zoom_rate);
         seek_zoom_rate.setText(format.format(PathView.factor));
         sizeSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

@@ -81,10 +81,10 @@ public class MainActivity extends BaseActivity {
         if (!b) {
             final CommonDialog mConfirmClearDialog = new CommonDialog(this);
             View contentView = LayoutInflater.from(this).inflate(R.layout.protoco_layout, null);
-            TextView protoco_content = (TextView) contentView.findViewById(R.id.protoco_content);
+            TextView protoco_content = contentView.findViewById(R.id.protoco_content);
             UiUtil.setTextClick(this, protoco_content);
-            Button confirm = (Button) contentView.findViewById(R.id.confirm_button);
-            Button cancel = (Button) contentView.findViewById(R.id.cancel_button);
+            Button confirm = contentView.findViewById(R.id.confirm_button);
+            Button cancel = contentView.findViewById(R.id.cancel_button);
             confirm.setText(R.string.agree);
             cancel.setText(R.string.not_agree);
             confirm.setOnClickListener(new View.OnClickListener() {
@@ -146,9 +146,9 @@ public class MainActivity extends BaseActivity {
     }
 
     private void initView() {
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
 
-        bottomNavigationView = (BottomNavigationView) findViewById(R.id.bottom_navigation);
+        bottomNavigationView = findViewById(R.id.bottom_navigation);
         // Set action to perform when any menu-item is selected.
         bottomNavigationView.setOnNavigationItemSelectedListener(
                 new BottomNavigationView.OnNavigationItemSelectedListener() {

@@ -44,9 +44,9 @@ public class MyActivity extends BaseActivity implements View.OnClickListener{
         findViewById(R.id.top_return).setVisibility(View.VISIBLE);
         ((TextView) findViewById(R.id.top_title)).setText(R.string.str_my);
         recommend_layout = findViewById(R.id.recommend_layout);
-        line7 = (ImageView)findViewById(R.id.line7);
-        line8 = (ImageView)findViewById(R.id.line8);
-        top_right_text = (TextView) findViewById(R.id.top_right_text);
+        line7 = findViewById(R.id.line7);
+        line8 = findViewById(R.id.line8);
+        top_right_text = findViewById(R.id.top_right_text);
         top_right_text.setVisibility(View.VISIBLE);
         top_right_text.setOnClickListener(this);
         setShowRec();

@@ -119,22 +119,22 @@ public class OCRActivity extends BaseActivity implements View.OnClickListener{
     private void initView(){
         ((TextView) findViewById(R.id.top_title)).setText(R.string.ocr_loupe);
         findViewById(R.id.top_return).setVisibility(View.VISIBLE);
-        ImageView top_right_img = (ImageView)findViewById(R.id.top_right_img);
+        ImageView top_right_img = findViewById(R.id.top_right_img);
         top_right_img.setVisibility(View.VISIBLE);
         top_right_img.setOnClickListener(this);
         if (type == 0){
             top_right_img.setImageResource(R.drawable.icon_gallery);
         }else {
             top_right_img.setImageResource(R.drawable.icon_camera);
-            ImageView top_right_img1 = (ImageView)findViewById(R.id.top_right_img1);
+            ImageView top_right_img1 = findViewById(R.id.top_right_img1);
             top_right_img1.setVisibility(View.VISIBLE);
             top_right_img1.setImageResource(R.drawable.icon_gallery);
             top_right_img1.setOnClickListener(this);
         }
 
-        ocr_img_root = (LinearLayout)findViewById(R.id.ocr_img_root);
-        ocr_get_text = (EditText) findViewById(R.id.ocr_get_text);
-        ocr_img_root = (LinearLayout) findViewById(R.id.ocr_img_root);
+        ocr_img_root = findViewById(R.id.ocr_img_root);
+        ocr_get_text = findViewById(R.id.ocr_get_text);
+        ocr_img_root = findViewById(R.id.ocr_img_root);
 
         ocrImageView = new OCRImageView(this,Myapp.getmSWidth(),imageHeight,null);
         ocrImageView.setVisibility(View.GONE);
@@ -142,9 +142,9 @@ public class OCRActivity extends BaseActivity implements View.OnClickListener{
         ocr_img_root.removeAllViews();
         ocr_img_root.addView(ocrImageView);
 
-        text_size_jian = (ImageView)findViewById(R.id.text_size_jian);
-        text_size_jia = (ImageView)findViewById(R.id.text_size_jia);
-        text_size = (TextView)findViewById(R.id.text_size);
+        text_size_jian = findViewById(R.id.text_size_jian);
+        text_size_jia = findViewById(R.id.text_size_jia);
+        text_size = findViewById(R.id.text_size);
         setTextSizeStr();
         text_size_jian.setOnClickListener(this);
         text_size_jia.setOnClickListener(this);
@@ -159,9 +159,9 @@ public class OCRActivity extends BaseActivity implements View.OnClickListener{
     private void initBottom(){
         ocr_check = findViewById(R.id.ocr_check);
         ocr_check.setOnClickListener(this);
-        ocr_check_image = (ImageView) ocr_check.findViewById(R.id.item_image);
+        ocr_check_image = ocr_check.findViewById(R.id.item_image);
         ocr_check_image.setImageResource(R.drawable.ocr_check_black);
-        ocr_check_text = (TextView) ocr_check.findViewById(R.id.item_text);
+        ocr_check_text = ocr_check.findViewById(R.id.item_text);
         ocr_check_text.setText(R.string.ocr_check_str);
 
         ocr_copy = findViewById(R.id.ocr_copy);

@@ -64,10 +64,10 @@ public class ShareActivity extends Activity implements AdapterView.OnItemClickLi
 
     private void setView(){
         inflater = LayoutInflater.from(this);
-        GridView share_girdview = (GridView) findViewById(R.id.share_girdview);
+        GridView share_girdview = findViewById(R.id.share_girdview);
         share_girdview.setAdapter(new ShareAdapter());
         share_girdview.setOnItemClickListener(this);
-        shareTitleView = (TextView) findViewById(R.id.share_text);
+        shareTitleView = findViewById(R.id.share_text);
         if (titleStr != 0){
             shareTitleView.setText(titleStr);
         }
@@ -116,8 +116,8 @@ public class ShareActivity extends Activity implements AdapterView.OnItemClickLi
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = inflater.inflate(R.layout.image_text_vertical, null);
-            ImageView iv = (ImageView)view.findViewById(R.id.item_image);
-            TextView tv = (TextView)view.findViewById(R.id.item_text);
+            ImageView iv = view.findViewById(R.id.item_image);
+            TextView tv = view.findViewById(R.id.item_text);
 
             if (position < shareImgRes.length){
                 iv.setImageResource(shareImgRes[position][0]);

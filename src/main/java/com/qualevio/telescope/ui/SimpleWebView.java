@@ -20,7 +20,7 @@ public class SimpleWebView extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.web_layout);
         findViewById(R.id.top_return).setVisibility(View.VISIBLE);
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         // 链接在本页内打开，不跳到外部浏览器
         webView.setWebViewClient(new WebViewClient());
         webView.loadUrl(getUrl());

@@ -94,8 +94,8 @@ public class StartActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.start_layout);
 
-        ad_root = (LinearLayout) findViewById(R.id.ad_root);
-        symmetry_count = (TextView) findViewById(R.id.symmetry_count) ;
+        ad_root = findViewById(R.id.ad_root);
+        symmetry_count = findViewById(R.id.symmetry_count) ;
         // Hidden until the first tick, so skip cannot be tapped before the countdown starts.
         symmetry_count.setVisibility(View.INVISIBLE);
         symmetry_count.setOnClickListener(new View.OnClickListener() {
@@ -131,11 +131,11 @@ public class StartActivity extends BaseActivity {
         }else {
             final CommonDialog mConfirmClearDialog = new CommonDialog(StartActivity.this);
             View contentView = LayoutInflater.from(this).inflate(R.layout.protoco_layout, null);
-            TextView content = (TextView)contentView.findViewById(R.id.protoco_content);
+            TextView content = contentView.findViewById(R.id.protoco_content);
             UiUtil.setTextClick(this,content);
 
-            Button confirm_button = (Button)contentView.findViewById(R.id.confirm_button);
-            Button cancel_button = (Button)contentView.findViewById(R.id.cancel_button);
+            Button confirm_button = contentView.findViewById(R.id.confirm_button);
+            Button cancel_button = contentView.findViewById(R.id.cancel_button);
             confirm_button.setText(R.string.agree);
             cancel_button.setText(R.string.not_agree);
             confirm_button.setOnClickListener(new View.OnClickListener() {

@@ -49,9 +49,9 @@ public class CommonDialog extends Dialog {
 		mContext = c;
 		inflater = LayoutInflater.from(mContext);
 		contentView = inflater.inflate(R.layout.common_dialog, null);
-		title = (TextView) contentView.findViewById(R.id.common_title);
+		title = contentView.findViewById(R.id.common_title);
 		title.setText(R.string.toast_str);
-		contentLayout = (LinearLayout) contentView.findViewById(R.id.common_content);
+		contentLayout = contentView.findViewById(R.id.common_content);
 	}
 
 	private void setBackground() {

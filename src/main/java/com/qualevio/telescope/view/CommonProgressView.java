@@ -25,7 +25,7 @@ public class CommonProgressView {
 
 				mProgressDialog.setTitle(0);
 				View contentView = LinearLayout.inflate(c, R.layout.window_layout, null);
-				TextView text = (TextView) contentView.findViewById(R.id.progress_message);
+				TextView text = contentView.findViewById(R.id.progress_message);
 				if (resId != 0) {
 					text.setText(resId);
 				}

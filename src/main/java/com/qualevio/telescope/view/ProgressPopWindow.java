@@ -39,9 +39,9 @@ public class ProgressPopWindow extends PopupWindow {
 
     public void initView() {
         View view=inflater.inflate(R.layout.progress_layout, null);
-        TextView textTitle=(TextView)view.findViewById(R.id.text_title);
-        text=(TextView)view.findViewById(R.id.text);
-        progress=(VerticalProgress)view.findViewById(R.id.progress);
+        TextView textTitle=view.findViewById(R.id.text_title);
+        text=view.findViewById(R.id.text);
+        progress=view.findViewById(R.id.progress);
         textTitle.setText("亮度");
         text.setText(value+"");
         progress.setProgress(value);

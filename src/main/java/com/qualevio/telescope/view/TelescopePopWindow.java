@@ -33,7 +33,7 @@ public class TelescopePopWindow extends PopupWindow implements AdapterView.OnIte
 
     private void initView(Context context) {
         View view = LayoutInflater.from(context).inflate(R.layout.telescope_pop_layout, null);
-        GridView brush_grid = (GridView) view.findViewById(R.id.brush_grid);
+        GridView brush_grid = view.findViewById(R.id.brush_grid);
         adapter = new TelescopeAdapter(context);
         brush_grid.setAdapter(adapter);
         brush_grid.setOnItemClickListener(this);

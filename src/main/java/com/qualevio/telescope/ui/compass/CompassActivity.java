@@ -61,13 +61,13 @@ public class CompassActivity extends BaseActivity implements View.OnClickListene
 		}else {
 			final CommonDialog mConfirmClearDialog = new CommonDialog(CompassActivity.this);
 			View contentView = LayoutInflater.from(this).inflate(R.layout.protoco_layout, null);
-			TextView title = (TextView) contentView.findViewById(R.id.protoco_title);
+			TextView title = contentView.findViewById(R.id.protoco_title);
 			title.setText(R.string.get_permission_title);
-			TextView tv = (TextView)contentView.findViewById(R.id.protoco_content);
+			TextView tv = contentView.findViewById(R.id.protoco_content);
 			tv.setText(R.string.get_permission1);
 			tv.setMovementMethod(ScrollingMovementMethod.getInstance());
-			Button confirm_button = (Button)contentView.findViewById(R.id.confirm_button);
-			Button cancel_button = (Button)contentView.findViewById(R.id.cancel_button);
+			Button confirm_button = contentView.findViewById(R.id.confirm_button);
+			Button cancel_button = contentView.findViewById(R.id.cancel_button);
 			cancel_button.setVisibility(View.GONE);
 			confirm_button.setText(R.string.iknow);
 			confirm_button.setOnClickListener(new View.OnClickListener() {
@@ -195,16 +195,16 @@ public class CompassActivity extends BaseActivity implements View.OnClickListene
 	public void initView() {
 		((TextView) findViewById(R.id.top_title)).setText(R.string.compass_str);
 		findViewById(R.id.top_return).setVisibility(View.VISIBLE);
-		position = (TextView)findViewById(R.id.position);
+		position = findViewById(R.id.position);
 		setTextViewDrawable(this,position,R.drawable.curr_position,12,0);
-		jingduStr = (TextView)findViewById(R.id.jingdu_str);
-		weiduStr = (TextView)findViewById(R.id.weidu_str);
-		jingdu = (TextView)findViewById(R.id.jingdu);
-		weidu = (TextView)findViewById(R.id.weidu);
-		haiba = (TextView)findViewById(R.id.haiba);
-		atmos = (TextView)findViewById(R.id.atmos);
+		jingduStr = findViewById(R.id.jingdu_str);
+		weiduStr = findViewById(R.id.weidu_str);
+		jingdu = findViewById(R.id.jingdu);
+		weidu = findViewById(R.id.weidu);
+		haiba = findViewById(R.id.haiba);
+		atmos = findViewById(R.id.atmos);
 
-		chaosCompassView = (CompassView) findViewById(R.id.activity_compass_compassview);
+		chaosCompassView = findViewById(R.id.activity_compass_compassview);
 		chaosCompassView.setOnClickListener(this);
 	}
 	
@@ -255,7 +255,7 @@ public class CompassActivity extends BaseActivity implements View.OnClickListene
 		data = Math.abs(data);
 		int tmp_i_du = (int) data;
 		String ret_s = String.valueOf(tmp_i_du) + "°";
-		double tmp_d_du = data - (double) tmp_i_du;
+		double tmp_d_du = data - tmp_i_du;
 		int tmp_i_fen = (int) (tmp_d_du * 60);
 		ret_s = ret_s.concat(String.valueOf( tmp_i_fen) + "′");
 		double tmp_d_fen = (tmp_d_du * 60) - tmp_i_fen;

@@ -32,13 +32,13 @@ public class GradienterActivity extends BaseActivity implements GradienterSersor
     private void initView() {
         ((TextView) findViewById(R.id.top_title)).setText(R.string.normal_level);
         findViewById(R.id.top_return).setVisibility(View.VISIBLE);
-        horizal_degree = (TextView) findViewById(R.id.horizal_degree);
-        vertical_degree = (TextView) findViewById(R.id.vertical_degree);
+        horizal_degree = findViewById(R.id.horizal_degree);
+        vertical_degree = findViewById(R.id.vertical_degree);
 
     }
 
     private void getSensor() {
-        gradienterView = (GradienterView) findViewById(R.id.gradienter_view);
+        gradienterView = findViewById(R.id.gradienter_view);
         manager = new GradienterSersorManager(this,this);
         manager.initSersor();
     }

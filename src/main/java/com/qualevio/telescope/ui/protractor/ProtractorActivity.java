@@ -115,29 +115,29 @@ public class ProtractorActivity extends BaseActivity implements View.OnClickList
 
     private void initView() {
         findViewById(R.id.top_return).setVisibility(View.VISIBLE);
-        TextView title = (TextView) findViewById(R.id.top_title);
+        TextView title = findViewById(R.id.top_title);
         title.setText(R.string.protractor);
-        picture_layout = (RelativeLayout) findViewById(R.id.picture_layout);
-        camera = (ImageView) findViewById(R.id.camera);
-        gallery = (ImageView) findViewById(R.id.gallery);
+        picture_layout = findViewById(R.id.picture_layout);
+        camera = findViewById(R.id.camera);
+        gallery = findViewById(R.id.gallery);
         camera.setOnClickListener(ProtractorActivity.this);
         gallery.setOnClickListener(ProtractorActivity.this);
-        degree = (TextView) findViewById(R.id.degree);
-        radian = (TextView) findViewById(R.id.radian);
-        sangle = (TextView) findViewById(R.id.sangle);
-        sradian = (TextView) findViewById(R.id.sradian);
+        degree = findViewById(R.id.degree);
+        radian = findViewById(R.id.radian);
+        sangle = findViewById(R.id.sangle);
+        sradian = findViewById(R.id.sradian);
 
-        ImageView top_right_img = (ImageView) findViewById(R.id.top_right_img);
+        ImageView top_right_img = findViewById(R.id.top_right_img);
         top_right_img.setVisibility(View.VISIBLE);
         top_right_img.setImageResource(R.drawable.icon_camera);
         top_right_img.setOnClickListener(this);
 
-        ImageView top_right_img1 = (ImageView) findViewById(R.id.top_right_img1);
+        ImageView top_right_img1 = findViewById(R.id.top_right_img1);
         top_right_img1.setVisibility(View.VISIBLE);
         top_right_img1.setImageResource(R.drawable.icon_gallery);
         top_right_img1.setOnClickListener(this);
 
-        mSeekBar = (SeekBar) findViewById(R.id.tone_seekbar);
+        mSeekBar = findViewById(R.id.tone_seekbar);
         mSeekBar.setProgress(20);
     }
 
@@ -154,14 +154,14 @@ public class ProtractorActivity extends BaseActivity implements View.OnClickList
     }
 
     private void initSeekView() {
-        sizeSeekbar = (SeekBar) findViewById(R.id.set_seekbar_size);
+        sizeSeekbar = findViewById(R.id.set_seekbar_size);
         // This inverts radius = progress * widthCell + halfW for radius = width. With width 1080
         // that is (1080 - 540) / 10.8 = 50, so step 0 gives half the width and step 100 gives 1.5
         // times the width. The listener is attached after this call, so this does not change
         // drawView.radius.
         int progress = (int) ((picLayoutWidth - halfW) / widthCell);
         sizeSeekbar.setProgress(progress);
-        seek_zoom_size = (TextView) findViewById(R.id.seek_zoom_size);
+        seek_zoom_size = findViewById(R.id.seek_zoom_size);
         seek_zoom_size.setText("" + drawView.radius);
         sizeSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -188,7 +188,7 @@ public class ProtractorActivity extends BaseActivity implements View.OnClickList
     }
 
     private void setGuide() {
-        final View guide_layout = (View) findViewById(R.id.guide_layout);
+        final View guide_layout = findViewById(R.id.guide_layout);
         // The guide shows until it is tapped once. commit() writes the flag at once, so it stays
         // hidden on later launches.
         if (!Myapp.mSettings.getBoolean("picture_guide_key", false)) {
