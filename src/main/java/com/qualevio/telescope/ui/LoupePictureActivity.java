@@ -187,8 +187,7 @@ public class LoupePictureActivity extends BaseActivity implements View.OnClickLi
     private void setGuide() {
         final View guide_layout = findViewById(R.id.guide_layout);
         // The guide shows until the first tap on it. commit() writes the flag synchronously.
-        boolean b = Myapp.mSettings.getBoolean("picture_guide_key", false);
-        if (!b) {
+        if (!Myapp.mSettings.getBoolean("picture_guide_key", false)) {
             guide_layout.setVisibility(View.VISIBLE);
             guide_layout.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {

@@ -77,8 +77,7 @@ public class MainActivity extends BaseActivity {
     private void showProtocoDialog() {
         // The dialog shows until the user agrees. Declining finishes the activity, and the dialog
         // appears again on the next launch.
-        boolean b = Myapp.mSettings.getBoolean(Myapp.AGREE_PROTOCO_KEY, false);
-        if (!b) {
+        if (!Myapp.mSettings.getBoolean(Myapp.AGREE_PROTOCO_KEY, false)) {
             final CommonDialog mConfirmClearDialog = new CommonDialog(this);
             View contentView = LayoutInflater.from(this).inflate(R.layout.protoco_layout, null);
             TextView protoco_content = contentView.findViewById(R.id.protoco_content);

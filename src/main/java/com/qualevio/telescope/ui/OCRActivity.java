@@ -109,8 +109,7 @@ public class OCRActivity extends BaseActivity implements View.OnClickListener{
     }
 
     private int compare(int v1, int v2) {
-        if (v1 <= v2
-                )
+        if (v1 <= v2)
             return v1;
         else
             return v2;
@@ -134,7 +133,6 @@ public class OCRActivity extends BaseActivity implements View.OnClickListener{
 
         ocr_img_root = findViewById(R.id.ocr_img_root);
         ocr_get_text = findViewById(R.id.ocr_get_text);
-        ocr_img_root = findViewById(R.id.ocr_img_root);
 
         ocrImageView = new OCRImageView(this,Myapp.getmSWidth(),imageHeight,null);
         ocrImageView.setVisibility(View.GONE);

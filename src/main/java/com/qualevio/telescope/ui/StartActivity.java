@@ -27,8 +27,7 @@ public class StartActivity extends BaseActivity {
     TextView symmetry_count;
 
     private int count = 5;
-    public
-    static final int COUNT_KEY = 0;
+    public static final int COUNT_KEY = 0;
 
     Handler mHandler = new Handler(){
         @Override

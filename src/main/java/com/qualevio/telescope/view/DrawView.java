@@ -123,9 +123,6 @@ public class DrawView extends BaseDrawView implements PickColorPlugin.PickColorC
 		float tempTranX = (mWidth - tempW) / 2;
 		float tempTranY = (mHeight - tempH) / 2;
 		matrix.postTranslate(tempTranX, tempTranY);
-
-		float[] m = new float[2];
-		matrix.mapPoints(m);
 		setTranRate();
 	}
 

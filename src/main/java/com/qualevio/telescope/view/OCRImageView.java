@@ -83,9 +83,6 @@ public class OCRImageView extends BaseDrawView implements PickColorPlugin.PickCo
 		float tempTranX = (mWidth - tempW) / 2;
 		float tempTranY = (mHeight - tempH) / 2;
 		matrix.postTranslate(tempTranX, tempTranY);
-
-		float[] m = new float[2];
-		matrix.mapPoints(m);
 	}
 
 	private void common(Context context) {

@@ -76,7 +76,6 @@ public class ProgressPopWindow extends PopupWindow {
         int[] location = new int[2];
         view.getLocationInWindow(location);
         int x = location[0];
-        int y = location[1];
         this.showAtLocation(view, Gravity.BOTTOM | Gravity.LEFT, x, parentView.getHeight());
     }
 }
