@@ -87,7 +87,7 @@ public class Myapp extends Application {
         TTAdSdk.init(context, new TTAdConfig.Builder()
                 .appId("5346924")
                 .useTextureView(true) //使用TextureView控件播放视频
-                .appName(MY_AD_AA2)//填写自己的名字
+                .appName(APP_NAME)//填写自己的名字
                 .titleBarTheme(1)
                 .allowShowNotify(false) //是否允许sdk展示通知栏提示
                 .allowShowPageWhenScreenLock(false) //是否在锁屏场景支持展示广告落地页
@@ -109,7 +109,7 @@ public class Myapp extends Application {
         });
     }
 
-    private static final String MY_AD_AA2 = "高清望远镜";
+    private static final String APP_NAME = "高清望远镜";
 
     /**
      * 获取进程号对应的进程名

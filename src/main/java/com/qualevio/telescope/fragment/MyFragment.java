@@ -64,10 +64,10 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
 
         // vivo/oppo/小米 渠道不显示推荐
         String channel = UiUtil.getChannelName(context);
-        // This check runs after the branch above and overrides it. When isMoreTwoDay1 is false or
+        // This check runs after the branch above and overrides it. When isMoreTwoDay is false or
         // the channel is one of these three, the row stays hidden whatever the stored choice. The
         // button text still follows the choice.
-        if (!UiUtil.isMoreTwoDay1()
+        if (!UiUtil.isMoreTwoDay()
                 || "oppo".equals(channel) || "vivo".equals(channel) || "xiaomi".equals(channel)) {
             recommend_layout.setVisibility(View.INVISIBLE);
             line7.setVisibility(View.INVISIBLE);

@@ -205,7 +205,7 @@ public class LoupePictureActivity extends BaseActivity implements View.OnClickLi
                 initPermission();
                 break;
             case R.id.top_right_img1:
-                initPermission1();
+                initStoragePermission();
                 break;
         }
     }
@@ -225,7 +225,7 @@ public class LoupePictureActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
-    private void initPermission1() {
+    private void initStoragePermission() {
         if (Build.VERSION.SDK_INT >= 23) {
             // Request code 1 sends the grant result to the branch that opens the picker.
             boolean havePermission = UiUtil.initPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 1);

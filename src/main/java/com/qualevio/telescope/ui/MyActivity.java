@@ -55,7 +55,7 @@ public class MyActivity extends BaseActivity implements View.OnClickListener{
         setImageText(R.id.recommend_layout,R.drawable.icon_recommmend,R.string.str_recommend);
         setImageText(R.id.feedback_layout,R.drawable.icon_feedback,R.string.str_feedback);
 
-        if (!UiUtil.isMoreTwoDay1() || "oppo".equals(UiUtil.getChannelName(this)) || "vivo".equals(UiUtil.getChannelName(this))){
+        if (!UiUtil.isMoreTwoDay() || "oppo".equals(UiUtil.getChannelName(this)) || "vivo".equals(UiUtil.getChannelName(this))){
             recommend_layout.setVisibility(View.INVISIBLE);
             line7.setVisibility(View.INVISIBLE);
             line8.setVisibility(View.INVISIBLE);

@@ -209,10 +209,6 @@ public class UiUtil {
         }
     }
 
-    public static boolean isMoreTwoDay1() {
-        return isMoreTwoDay();
-    }
-
     /**
      * Makes every 《用户协议》 and 《隐私政策》 in the TextView's text a link that opens SimpleWebView
      * with the matching page for this channel.

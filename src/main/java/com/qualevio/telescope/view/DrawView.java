@@ -60,7 +60,7 @@ public class DrawView extends BaseDrawView implements PickColorPlugin.PickColorC
 	public int RADIUS1;
 	public float factor = 2.5f;
 	private final Path mPath = new Path();
-	private final Matrix matrix1 = new Matrix();
+	private final Matrix magnifierMatrix = new Matrix();
 	private Bitmap mBitmap;
 	Rect srcRect;
 	RectF destRectf;
@@ -88,7 +88,7 @@ public class DrawView extends BaseDrawView implements PickColorPlugin.PickColorC
 		common(context);
 		initPlugin();
 
-		matrix1.setScale(factor, factor);
+		magnifierMatrix.setScale(factor, factor);
 
 		mBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.screen_pick_bg1);
 		srcRect = new Rect(0, 0, mBitmap.getWidth(), mBitmap.getHeight());
@@ -196,8 +196,8 @@ public class DrawView extends BaseDrawView implements PickColorPlugin.PickColorC
 			// After this shift, bitmap point (tempx,tempy) scaled by factor lands at
 			// (radius,radius), the centre of the clip circle.
 			canvas.translate(radius - (tempx) * factor, radius - (tempy) * factor);
-			matrix1.setScale(factor, factor);
-			canvas.drawBitmap(mDrawBitmap, matrix1, null);
+			magnifierMatrix.setScale(factor, factor);
+			canvas.drawBitmap(mDrawBitmap, magnifierMatrix, null);
 			canvas.restore();
 
 			canvas.save();

@@ -49,7 +49,7 @@ public class ProtractorActivity extends BaseActivity implements View.OnClickList
     ImageView camera;
 
     DecimalFormat decimalFormat;
-    DecimalFormat decimalFormat1;
+    DecimalFormat degreeFormat;
     DecimalFormat format;
 
     private TextView degree;
@@ -102,7 +102,7 @@ public class ProtractorActivity extends BaseActivity implements View.OnClickList
 
     private void initData() {
         decimalFormat = new DecimalFormat("#.##");
-        decimalFormat1 = new DecimalFormat("#.#");
+        degreeFormat = new DecimalFormat("#.#");
         format = new DecimalFormat("0.0");
         picLayoutWidth = Myapp.getmSWidth();
         // The drawing area is the screen height less 44dp.
@@ -211,7 +211,7 @@ public class ProtractorActivity extends BaseActivity implements View.OnClickList
                 initPermission();
                 break;
             case R.id.top_right_img1:
-                initPermission1();
+                initStoragePermission();
                 break;
         }
     }
@@ -232,7 +232,7 @@ public class ProtractorActivity extends BaseActivity implements View.OnClickList
         }
     }
 
-    private void initPermission1() {
+    private void initStoragePermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean havePermission = UiUtil.initPermission(ProtractorActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 1);
             if (havePermission) {
@@ -371,8 +371,8 @@ public class ProtractorActivity extends BaseActivity implements View.OnClickList
     public void result(float degreeNum, double radianNum) {
         String radianStr = decimalFormat.format(radianNum);
         String sradianStr = decimalFormat.format(3.14 - decimalFormat.parse(radianStr, new ParsePosition(0)).floatValue());
-        String degreeStr = decimalFormat1.format(degreeNum);
-        String sangleStr = decimalFormat1.format(180 - degreeNum);
+        String degreeStr = degreeFormat.format(degreeNum);
+        String sangleStr = degreeFormat.format(180 - degreeNum);
         degree.setText(getString(R.string.protractor_text0, degreeStr));
         radian.setText(radianStr);
         sangle.setText(getString(R.string.protractor_text0, sangleStr));
