@@ -170,14 +170,14 @@ public class LevelCompassRuleTest {
         Dialog notice = ShadowDialog.getLatestDialog();
         assertEquals(a.getString(R.string.get_permission1), ((TextView) notice.findViewById(R.id.protoco_content)).getText().toString());
         notice.findViewById(R.id.confirm_button).performClick();
-        assertTrue(Myapp.mSettings.getBoolean("have_request_permission1", false));
+        assertTrue(Myapp.mSettings.getBoolean(Myapp.HAVE_REQUEST_PERMISSION1, false));
         String fine = Manifest.permission.ACCESS_FINE_LOCATION;
-        assertEquals(1024 + fine, shadowOf(a).getLastRequestedPermission().requestCode + shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(UiUtil.PERMISSIONS_REQUEST_CODE + fine, shadowOf(a).getLastRequestedPermission().requestCode + shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(app).grantPermissions(fine, Manifest.permission.ACCESS_COARSE_LOCATION);
         Intent granted = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{fine})
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{0});
         ReflectionHelpers.callInstanceMethod(Activity.class, a, "dispatchRequestPermissionsResult",
-                ClassParameter.from(int.class, 1024), ClassParameter.from(Intent.class, granted));
+                ClassParameter.from(int.class, UiUtil.PERMISSIONS_REQUEST_CODE), ClassParameter.from(Intent.class, granted));
         Location paris = fix(48.8566, 2.3522);
         paris.setAltitude(35);
         report(a, paris);

@@ -200,12 +200,12 @@ public class LiveTelescopeTest {
         assertFalse(notice.isShowing());
         assertTrue(Myapp.mSettings.getBoolean(Myapp.HAVE_REQUEST_PERMISSION, false));
         ShadowActivity.PermissionsRequest request = shadowOf(live).getLastRequestedPermission();
-        assertEquals(1024, request.requestCode);
+        assertEquals(UiUtil.PERMISSIONS_REQUEST_CODE, request.requestCode);
         assertArrayEquals(new String[]{STORAGE, CAMERA}, request.requestedPermissions);
         assertNull(preview());
 
         shadowOf(app).grantPermissions(CAMERA, STORAGE);
-        live.onRequestPermissionsResult(1024, request.requestedPermissions, new int[]{PERMISSION_GRANTED, PERMISSION_GRANTED});
+        live.onRequestPermissionsResult(UiUtil.PERMISSIONS_REQUEST_CODE, request.requestedPermissions, new int[]{PERMISSION_GRANTED, PERMISSION_GRANTED});
         surfaceCreated();
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         assertTrue(shadowOf(HostCamera.last).isPreviewing());
@@ -218,7 +218,7 @@ public class LiveTelescopeTest {
         start();
         Dialog notice = ShadowDialog.getLatestDialog();
         notice.findViewById(R.id.confirm_button).performClick();
-        live.onRequestPermissionsResult(1024, new String[]{STORAGE, CAMERA}, new int[]{PERMISSION_GRANTED, PERMISSION_DENIED});
+        live.onRequestPermissionsResult(UiUtil.PERMISSIONS_REQUEST_CODE, new String[]{STORAGE, CAMERA}, new int[]{PERMISSION_GRANTED, PERMISSION_DENIED});
         toast(R.string.no_permission);
         click(R.id.realtime_ocr, 1);
         toast(R.string.no_permission1);
